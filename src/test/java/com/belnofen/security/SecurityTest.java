@@ -125,6 +125,11 @@ public class SecurityTest {
     shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
     connectivity.setNetworkCapabilities(manager.getActiveNetwork(), vpn);
     int[] succeeded = new int[1];
+    // Before any init there is no context: the request is only logged.
+    Result early = new Result();
+    Security.getInstance().getHttp().get(url("/echo"), early);
+    assertFalse(early.await(300));
+    assertEquals("nativeInit not init", ShadowLog.getLogsForTag("SecurityLog").get(0).msg);
 
     Security.getInstance().init(activity, () -> succeeded[0]++);
 

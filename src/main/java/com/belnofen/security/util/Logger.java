@@ -26,10 +26,13 @@ public class Logger {
 	}
 
 	/**
-	 * Reads the debuggable flag on every call, so Security.context must already be set. If the
+	 * Reads the debuggable flag on every call. Before Security.init sets the context, or if the
 	 * package lookup fails, logging stays on.
 	 */
 	public static boolean isDebug() {
+		if (Security.context == null) {
+			return true;
+		}
 		int flags = 0;
 		try {
 			flags = Security.context.getPackageManager().getPackageInfo(Security.context.getPackageName(), 0).applicationInfo.flags;
