@@ -16,7 +16,8 @@ import com.xieqing.yfoo.nativesecurity.SecurityJNI;
 
 public class Security {
 
-  private static final Security sSecurity = new Security(); public static Context context;
+  private static final Security sSecurity = new Security();
+  public static Context context;
 
   private boolean mIsInit;
   private Http mHttp;
